@@ -56,13 +56,15 @@ public class AppTest {
 		Launch.run();
 	}
 
-	private String shows() {
+	private String shows(int... ids) {
 		String text = "";
-		for (int id : new int[] { R.id.main_txt_current, R.id.main_txt_average, R.id.main_txt_high,
-				R.id.main_txt_low, R.id.main_txt_remCurrent, R.id.main_txt_remAverage, R.id.main_txt_remHigh,
-				R.id.main_txt_remLow })
+		for (int id : ids)
 			text += ((TextView) screen.findViewById(id)).getText() + "|";
 		return text;
+	}
+
+	private String shows() {
+		return shows(Launch.FIELDS);
 	}
 
 	@Test
@@ -70,9 +72,7 @@ public class AppTest {
 		save(36000, 30000, 42000, 5, 60000, 60000, 60000, 1, 1, 1);
 		open(57, 0);
 		assertEquals("01:00:00|01:00:00|00:50:00|01:10:00|00:34:12|00:34:12|00:28:30|00:39:54|", shows());
-		assertEquals("Refresh|Battery Use|Reset", ((TextView) screen.findViewById(R.id.main_btn_refresh)).getText()
-				+ "|" + ((TextView) screen.findViewById(R.id.main_btn_batteryUse)).getText() + "|"
-				+ ((TextView) screen.findViewById(R.id.main_btn_reset)).getText());
+		assertEquals("Refresh|Battery Use|Reset|", shows(Launch.BUTTONS));
 	}
 
 	@Test

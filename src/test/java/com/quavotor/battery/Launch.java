@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+	static final int[] FIELDS = { R.id.main_txt_current, R.id.main_txt_average, R.id.main_txt_high,
+			R.id.main_txt_low, R.id.main_txt_remCurrent, R.id.main_txt_remAverage, R.id.main_txt_remHigh,
+			R.id.main_txt_remLow };
+	static final int[] BUTTONS = { R.id.main_btn_refresh, R.id.main_btn_batteryUse, R.id.main_btn_reset };
 	static constantService service;
 
 	/** A new process: no running service, and constantService loads "data" again. */
@@ -60,12 +64,10 @@ public class Launch {
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		run();
-		int[] fields = { R.id.main_txt_current, R.id.main_txt_average, R.id.main_txt_high, R.id.main_txt_low,
-				R.id.main_txt_remCurrent, R.id.main_txt_remAverage, R.id.main_txt_remHigh, R.id.main_txt_remLow,
-				R.id.main_btn_refresh, R.id.main_btn_batteryUse, R.id.main_btn_reset };
-		for (int id : fields)
-			System.out.println(screen.getResources().getResourceEntryName(id) + ": "
-					+ ((TextView) screen.findViewById(id)).getText());
+		for (int[] ids : new int[][] { FIELDS, BUTTONS })
+			for (int id : ids)
+				System.out.println(screen.getResources().getResourceEntryName(id) + ": "
+						+ ((TextView) screen.findViewById(id)).getText());
 		Notification shown = notification();
 		System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
 				+ shown.extras.getCharSequence(Notification.EXTRA_TEXT) + " | icon "
