@@ -52,6 +52,7 @@ public class MainActivity extends Activity
 	private int chargingState=0;
 	
 	private DataReciever reciever=new DataReciever();
+	private BroadcastReceiver batteryChange=new BatteryChange();
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -60,7 +61,6 @@ public class MainActivity extends Activity
         
         
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BroadcastReceiver batteryChange = new BatteryChange();
         registerReceiver(batteryChange, intentFilter);
         
         
@@ -98,6 +98,12 @@ public class MainActivity extends Activity
  protected void onStop() {
     super.onStop();
     EasyTracker.getInstance().activityStop(this);
+ }
+
+ @Override
+ protected void onDestroy() {
+    unregisterReceiver(batteryChange);
+    super.onDestroy();
  }
     
     View.OnClickListener refresh=new View.OnClickListener(){
@@ -187,11 +193,10 @@ public class MainActivity extends Activity
 	    }
 	
 	void load(Context context) {
-	    try {
-	    	// The file is read as ten longs in a fixed order, and the unnamed reads skip slots, so
-	    	// this order must match whatever writes "data". A short or missing file ends in the
-	    	// catch.
-	    	FileInputStream stream = this.openFileInput("data");
+	    // The file is read as ten longs in a fixed order, and the unnamed reads skip slots, so
+	    // this order must match whatever writes "data". A short or missing file ends in the
+	    // catch.
+	    try (FileInputStream stream = this.openFileInput("data")) {
 	    	DataInputStream in=new DataInputStream(stream);
 	    	LTaverageDown=in.readLong();
             averageHighDown=in.readLong();

@@ -42,10 +42,10 @@ public class constantService extends Service {
 	static long changesWIRELESS = 0;
 	private NotificationManager notificationManager = null;
 	private BroadcastReceiver receiver = new BatteryChange();
-	private long[] lastFiveDown = new long[10];
-	private long[] lastFiveAC = new long[10];
-	private long[] lastFiveUSB = new long[10];
-	private long[] lastFiveWIRELESS = new long[10];
+	static long[] lastFiveDown = new long[10];
+	static long[] lastFiveAC = new long[10];
+	static long[] lastFiveUSB = new long[10];
+	static long[] lastFiveWIRELESS = new long[10];
 	private int currentLevel = 0;
 	private int chargingState = 0;
 	private DataSender sender = new DataSender();
@@ -81,20 +81,25 @@ public class constantService extends Service {
 	public void onCreate() {		
 		super.onCreate();
 		
-		// The static flag keeps the data from being reloaded when the service is recreated in the
-		// same process.
+		// The static flag keeps the data, sample buffers included, from being reloaded when the
+		// service is recreated in the same process.
 		if (!loaded) load(getApplicationContext());
 				// register the broadcast receiver looking for battery change
 				// intents.
 		IntentFilter filter = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(receiver, filter);
+		registerReceiver(sender, new IntentFilter(
+                getString(R.string.GET_DATA)));
+		registerReceiver(refresher, new IntentFilter(
+                getString(R.string.RESET_DATA)));
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
-		// With no extras the level falls back to 1 and the state to unplugged.
-		Bundle extras = intent.getExtras();
+		// With no extras, or no intent on a sticky restart, the level falls back to 1 and the state
+		// to unplugged.
+		Bundle extras = intent == null ? null : intent.getExtras();
 		newState = 0;
 		
 		if (extras != null) {
@@ -110,10 +115,6 @@ public class constantService extends Service {
 		long timeLeft = 0;
 		String notifText = "";
 		
-		registerReceiver(sender, new IntentFilter(
-                getString(R.string.GET_DATA)));
-		registerReceiver(refresher, new IntentFilter(
-                getString(R.string.RESET_DATA)));
 		int average = 0;
 
 		// main logic to build text to display.
@@ -290,10 +291,9 @@ public class constantService extends Service {
 	 * Loads battery data from the built in data file.
 	 */
 	void load(Context context) {
-		try {
-			// The read order must match the write order in save and DataRefresh: ten longs in the
-			// same sequence.
-			FileInputStream fileInput = openFileInput("data");
+		// The read order must match the write order in save and DataRefresh: ten longs in the
+		// same sequence.
+		try (FileInputStream fileInput = openFileInput("data")) {
 			DataInputStream myDataInput = new DataInputStream(fileInput);			
 			LTaverageDown = myDataInput.readLong();
 			averageHighDown = myDataInput.readLong();
@@ -358,6 +358,9 @@ public class constantService extends Service {
 	@Override
 	public void onDestroy() {
 		save(getApplicationContext());
+		unregisterReceiver(receiver);
+		unregisterReceiver(sender);
+		unregisterReceiver(refresher);
 		super.onDestroy();
 	}
 
@@ -366,10 +369,9 @@ public class constantService extends Service {
 	 */
 	void save(Context context) {
 
-		try {
-			// Overwrites the whole file; the field order is the format load expects.
-			FileOutputStream fileOutput = openFileOutput("data",
-					context.MODE_PRIVATE);
+		// Overwrites the whole file; the field order is the format load expects.
+		try (FileOutputStream fileOutput = openFileOutput("data",
+					context.MODE_PRIVATE)) {
 			DataOutputStream myDataOutput = new DataOutputStream(fileOutput);
 			myDataOutput.writeLong(LTaverageDown);
 			myDataOutput.writeLong(averageHighDown);
@@ -399,9 +401,8 @@ public class constantService extends Service {
 	private class DataRefresh extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			try {
-				FileOutputStream fileOutput = openFileOutput("data",
-						context.MODE_PRIVATE);
+			try (FileOutputStream fileOutput = openFileOutput("data",
+						context.MODE_PRIVATE)) {
 				DataOutputStream myDataOutput = new DataOutputStream(fileOutput);
 				myDataOutput.writeLong(240000);
 				myDataOutput.writeLong(240000);

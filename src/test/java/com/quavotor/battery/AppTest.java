@@ -87,9 +87,12 @@ public class AppTest {
 		save(36000, 30000, 42000, 5, 60000, 60000, 60000, 1, 1, 1);
 		open(57, 0);
 		save(72000, 30000, 42000, 5, 60000, 60000, 60000, 1, 1, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		screen.findViewById(R.id.main_btn_refresh).performClick();
 		Launch.run();
 		assertEquals("01:00:00|02:00:00|00:50:00|01:10:00|00:34:12|01:08:24|00:28:30|00:39:54|", shows());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> sent.getAction().equals(screen.getString(R.string.SENT_DATA))).count());
 	}
 
 	@Test

@@ -54,9 +54,14 @@ public class ServiceTest {
 		assertEquals(270000, saved[0], 1000);
 		assertEquals(2, saved[3]);
 
+		String shown = text();
+		Launch.service.onDestroy();
+		start(58, 0);
+		assertEquals(shown, text());
+
 		constantService.LTaverageDown = 0;
 		Launch.newProcess();
-		Robolectric.buildService(constantService.class).create();
+		Robolectric.buildService(constantService.class).create().get().onStartCommand(null, 0, 0);
 		assertEquals(saved[0], constantService.LTaverageDown);
 	}
 
