@@ -52,7 +52,7 @@ public class constantService extends Service {
 	private DataRefresh refresher = new DataRefresh();
 
 	@Override
-	public IBinder onBind(Intent first) {
+	public IBinder onBind(Intent intent) {
 		// The service cannot be bound; it is only started.
 		return null;
 	}
