@@ -42,10 +42,10 @@ public class constantService extends Service {
 	static long changesWIRELESS = 0;
 	private NotificationManager notificationManager = null;
 	private BroadcastReceiver receiver = new BatteryChange();
-	static long[] lastFiveDown = new long[10];
-	static long[] lastFiveAC = new long[10];
-	static long[] lastFiveUSB = new long[10];
-	static long[] lastFiveWIRELESS = new long[10];
+	static long[] lastTenDown = new long[10];
+	static long[] lastTenAC = new long[10];
+	static long[] lastTenUSB = new long[10];
+	static long[] lastTenWIRELESS = new long[10];
 	private int currentLevel = 0;
 	private int chargingState = 0;
 	private DataSender sender = new DataSender();
@@ -67,7 +67,7 @@ public class constantService extends Service {
 		int average = 0;
 
 		for (int i = 0; i < 10; i++)
-			average += lastFiveDown[i];
+			average += lastTenDown[i];
 		
 		// Plain mean of the ten discharge samples, in milliseconds per percent.
 		average = average / 10;
@@ -140,7 +140,7 @@ public class constantService extends Service {
 				
 				// The ten slots form a ring buffer; the counter wraps to 0 so the newest sample
 				// overwrites the oldest.
-				lastFiveAC[counterAC] = timeChange;
+				lastTenAC[counterAC] = timeChange;
 				counterAC++;
 				
 				if (counterAC == 10)
@@ -152,7 +152,7 @@ public class constantService extends Service {
 				lastTime = time;
 			}
 			for (int i = 0; i < 10; i++)
-				average += lastFiveAC[i];
+				average += lastTenAC[i];
 			average = average / 10;
 			// Remaining percent times the per-percent time, e.g. 60000 ms at 40% gives 3600000 ms,
 			// one hour to full.
@@ -169,7 +169,7 @@ public class constantService extends Service {
 				if (timeChange < 0)
 					timeChange = averageUSB;
 				
-				lastFiveUSB[counterUSB] = timeChange;
+				lastTenUSB[counterUSB] = timeChange;
 				counterUSB++;
 				if (counterUSB == 10)
 					counterUSB = 0;
@@ -177,7 +177,7 @@ public class constantService extends Service {
 				lastTime = time;
 			}
 			for (int i = 0; i < 10; i++)
-				average += lastFiveUSB[i];
+				average += lastTenUSB[i];
 			average = average / 10;
 			timeLeft = average * (100 - currentLevel);
 			notifText = getString(R.string.time_to_full)
@@ -192,7 +192,7 @@ public class constantService extends Service {
 				if (timeChange < 0)
 					timeChange = averageWIRELESS;
 				
-				lastFiveWIRELESS[counterWIRELESS] = timeChange;
+				lastTenWIRELESS[counterWIRELESS] = timeChange;
 				counterWIRELESS++;
 				
 				if (counterWIRELESS == 10)
@@ -202,7 +202,7 @@ public class constantService extends Service {
 				lastTime = time;
 			}
 			for (int i = 0; i < 10; i++)
-				average += lastFiveWIRELESS[i];
+				average += lastTenWIRELESS[i];
 			
 			average = average / 10;
 			timeLeft = average * (100 - currentLevel);
@@ -218,7 +218,7 @@ public class constantService extends Service {
 				if (timeChange < 0)
 					timeChange = LTaverageDown;
 				
-				lastFiveDown[counterDown] = timeChange;			
+				lastTenDown[counterDown] = timeChange;			
 				
 				counterDown++;
 				
@@ -245,7 +245,7 @@ public class constantService extends Service {
 			}
 
 			for (int i = 0; i < 10; i++)
-				average += lastFiveDown[i];
+				average += lastTenDown[i];
 			
 			average = average / 10;
 			// Time to empty is the current level times the per-percent drain, e.g. 50% at 240000
@@ -325,16 +325,16 @@ public class constantService extends Service {
 		// Each buffer is filled with the stored average so early estimates are not pulled toward
 		// zero.
 		for (int i = 0; i < 10; i++)
-			lastFiveDown[i] = LTaverageDown;
+			lastTenDown[i] = LTaverageDown;
 		
 		for (int i = 0; i < 10; i++)
-			lastFiveAC[i] = averageAC;
+			lastTenAC[i] = averageAC;
 		
 		for (int i = 0; i < 10; i++)
-			lastFiveUSB[i] = averageUSB;
+			lastTenUSB[i] = averageUSB;
 		
 		for (int i = 0; i < 10; i++)
-			lastFiveWIRELESS[i] = averageWIRELESS;
+			lastTenWIRELESS[i] = averageWIRELESS;
 		
 		// Restarts the warm-up count that gates the high and low discharge averages.
 		startChanges = 0;
