@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -183,11 +184,11 @@ public class MainActivity extends Activity
 	 * 25:01:01. Leftover milliseconds are dropped.
 	 */
 	String format(long timeLeft){
-		long hours = timeLeft / (1000 * 60 * 60);
-		timeLeft -= hours * (1000 * 60 *60);
-	    long minutes = timeLeft / (1000 * 60);
-	    timeLeft -= minutes * (1000 * 60);
-	    long seconds = timeLeft / 1000;
+		long hours = timeLeft / DateUtils.HOUR_IN_MILLIS;
+		timeLeft -= hours * DateUtils.HOUR_IN_MILLIS;
+	    long minutes = timeLeft / DateUtils.MINUTE_IN_MILLIS;
+	    timeLeft -= minutes * DateUtils.MINUTE_IN_MILLIS;
+	    long seconds = timeLeft / DateUtils.SECOND_IN_MILLIS;
 				
 		  return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	    }
